@@ -59,7 +59,7 @@ public class QueryStringPayload implements Payload {
 	}
 
 	/**
-	 * Gives the parameter a new value; commas stay list separators.
+	 * Gives the parameter a new value; its commas stay list separators.
 	 */
 	public void replaceParameter(String name, String value) {
 		int index = indexOf(name);
@@ -97,8 +97,10 @@ public class QueryStringPayload implements Payload {
 		return URLDecoder.decode(value, charset);
 	}
 
+	/** commas, colons and slashes are left as they are */
 	private String encode(String value) {
-		return URLEncoder.encode(value, charset).replaceAll("%2C", ",");
+		return URLEncoder.encode(value, charset).replaceAll("%2C", ",").replaceAll("%3A", ":")
+			.replaceAll("%2F", "/");
 	}
 
 }
