@@ -198,10 +198,10 @@ public class SOSDescribeSensorInterceptor extends RequestInterceptor {
 			// set flag if a new TimePeriod has to be added
 			boolean addNewTimePeriod = false;
 
-			// A TimeInstant is not narrowed. It is removed, and a period spanning the whole
-			// allowed range is added in its place.
+			// A TimeInstant is not narrowed. It is removed with its swes:validTime, and a period
+			// spanning the whole allowed range is added in its place.
 			if (timeInstant != null) {
-				removeNode(timeInstant);
+				removeNode(timeInstant.getParentNode());
 				addNewTimePeriod = true;
 			}
 
