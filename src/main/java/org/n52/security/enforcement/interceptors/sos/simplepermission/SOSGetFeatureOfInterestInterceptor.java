@@ -265,7 +265,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 
         try {
             doc = DOMParser.createNew().parse(new InputSource(reqPayload.getAsStream()));
-            reqCollection = null;
+            reqCollection = new PDPRequestCollection();
         } catch (DOMParserException e) {
             throw new EnforcementServiceException("Could not parse request document", e);
         }
@@ -277,7 +277,6 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
                 String foiId = nl.item(i).getTextContent();
                 String resourceId = new StringBuffer(baseUrl).append(getResourceTypeName(2)).append("/").append(foiId).toString();
                 String actionId = getActionId(baseUrl);
-                reqCollection = new PDPRequestCollection();
                 Target target = new Target(subject, resourceId, actionId);
                 PDPRequest request = new PDPRequest(target);
                 reqCollection.add(request);

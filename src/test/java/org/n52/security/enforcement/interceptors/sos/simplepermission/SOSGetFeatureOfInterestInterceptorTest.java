@@ -41,8 +41,12 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 		assertEquals(SOS10 + id + String.format(location, "7.0 51.0", "7.5 51.5") + "</ns:GetFeatureOfInterest>",
 			request(interceptor, "alice", post(SOS10 + id + String.format(location, "6.5 50.5", "7.5 51.5")
 				+ "</ns:GetFeatureOfInterest>")));
-		assertEquals(SOS10 + String.format(location, "7.0 51.0", "8.0 52.0").replace("\n", "")
-			+ "</ns:GetFeatureOfInterest>", request(interceptor, "alice", post(SOS10 + id + "</ns:GetFeatureOfInterest>")));
+		String replaced = SOS10 + String.format(location, "7.0 51.0", "8.0 52.0").replace("\n", "")
+			+ "</ns:GetFeatureOfInterest>";
+		assertEquals(replaced, request(interceptor, "alice", post(SOS10 + id + "</ns:GetFeatureOfInterest>")));
+		// the obligation of an id holds whatever id comes after it
+		assertEquals(replaced, request(interceptor, "dave", post(SOS10 + id
+			+ "<ns:FeatureOfInterestId>f2</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
 	}
 
 	/** J7: denied values are stripped from SOS 2.0 query strings and XML */
