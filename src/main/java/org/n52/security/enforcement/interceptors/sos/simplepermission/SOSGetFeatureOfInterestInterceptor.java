@@ -419,7 +419,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
                         Node node = nl.item(i);
                         // fois maps each resource id back to the identifier text it was built
                         // from.
-                        if (fois.getItem(targetResource).getAppItem().equals(node.getTextContent())) {
+                        if (fois.getItem(targetResource).getAppItem().equals(node.getTextContent().trim())) {
                             root.removeChild(node);
                             break;
                         }

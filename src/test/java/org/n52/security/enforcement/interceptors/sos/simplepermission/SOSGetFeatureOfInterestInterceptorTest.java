@@ -19,13 +19,13 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 
 	private static final String NOT_AUTHORIZED = "Request not authorized!";
 
-	/** J6: denied ids are removed from an SOS 1.0 request, and all denied refuses */
+	/** J6: denied ids, padded or not, are removed from an SOS 1.0 request, and all denied refuses */
 	@Test
 	public void filtersSos10Ids() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
 		assertEquals(SOS10 + "<ns:FeatureOfInterestId>f1</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>",
 			request(interceptor, "bob", post(SOS10 + "<ns:FeatureOfInterestId>f1</ns:FeatureOfInterestId>"
-				+ "<ns:FeatureOfInterestId>f2</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
+				+ "<ns:FeatureOfInterestId>\n  f2\n</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
 		assertEquals("Feature of interest(s) denied!", refusal(() -> request(interceptor, "bob",
 			post(SOS10 + "<ns:FeatureOfInterestId>f2</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>"))));
 	}
