@@ -149,25 +149,23 @@ public abstract class SosInterceptor {
 	}
 
 	/**
-	 * Narrows the gml:beginPosition and gml:endPosition of the time period to the allowed range.
+	 * Narrows the gml:beginPosition and gml:endPosition of the time period to the allowed range:
+	 * a begin before it moves up to the allowed begin, an end after it down to the allowed end.
 	 * 
-	 * @return false if the period lies wholly outside the allowed range
+	 * @return false if the period lay wholly outside the allowed range
 	 */
 	protected boolean restrictTime(Node timePeriod, Date allowedBegin, Date allowedEnd) throws ParseException {
 		Node beginPosition = getChildNodeByName(timePeriod, "beginPosition");
 		Node endPosition = getChildNodeByName(timePeriod, "endPosition");
 		Date begin = SOSInterceptorUtilities.parseISODate(beginPosition.getTextContent());
 		Date end = SOSInterceptorUtilities.parseISODate(endPosition.getTextContent());
-		if (end.before(allowedBegin) || begin.after(allowedEnd)) {
-			return false;
-		}
 		if (begin.before(allowedBegin)) {
 			beginPosition.setTextContent(DateTimeFormatter.ISO_INSTANT.format(allowedBegin.toInstant()));
 		}
 		if (end.after(allowedEnd)) {
 			endPosition.setTextContent(DateTimeFormatter.ISO_INSTANT.format(allowedEnd.toInstant()));
 		}
-		return true;
+		return !end.before(allowedBegin) && !begin.after(allowedEnd);
 	}
 
 	/**

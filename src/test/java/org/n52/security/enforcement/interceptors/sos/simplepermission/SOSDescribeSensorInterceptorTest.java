@@ -35,7 +35,7 @@ public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 			post(SWES + "<swes:procedure>p1</swes:procedure></swes:DescribeSensor>"))));
 	}
 
-	/** J3: the time obligation narrows a period, replaces an instant, or adds a valid time */
+	/** J3: the time obligation narrows a period, even one wholly outside, replaces an instant, or adds a valid time */
 	@Test
 	public void appliesTimeObligation() throws Exception {
 		SosInterceptor interceptor = create(SOSDescribeSensorInterceptor.class);
@@ -53,6 +53,12 @@ public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 			+ "<gml:timePosition>2021-01-01T00:00:00Z</gml:timePosition>"
 			+ "</gml:TimeInstant></swes:validTime></swes:DescribeSensor>"));
 		assertTrue(replaced, replaced.endsWith("<swes:procedure>p1</swes:procedure>" + allowed + "</swes:DescribeSensor>"));
+
+		String outside = request(interceptor, "alice", post(SWES + "<swes:validTime><gml:TimePeriod gml:id=\"t\">"
+			+ "<gml:beginPosition>2019-01-01T00:00:00Z</gml:beginPosition>"
+			+ "<gml:endPosition>2019-06-01T00:00:00Z</gml:endPosition>"
+			+ "</gml:TimePeriod></swes:validTime></swes:DescribeSensor>"));
+		assertFalse(outside, outside.contains("2019-01-01"));
 
 		String added = request(interceptor, "alice", post(SWES + "</swes:DescribeSensor>"));
 		assertTrue(added, added.endsWith("<swes:procedure>p1</swes:procedure>" + allowed + "</swes:DescribeSensor>"));
