@@ -238,28 +238,27 @@ public class SOSDescribeSensorInterceptor extends RequestInterceptor {
 
 	/**
 	 * Appends swes:validTime holding a gml:TimePeriod (gml:id "validTime") with begin and end
-	 * positions to the swes:DescribeSensor root. createElement gives these prefixed names no
-	 * namespace URI.
+	 * positions to the swes:DescribeSensor root, in the SWES 2.0 and GML 3.2 namespaces.
 	 */
 	private void addNewTimePeriod(Document doc, String beginDate, String endDate) {
 		// build a validTime element holding a TimePeriod with begin and
 		// endPosition
-		Element beginPosition = doc.createElement(new String("gml")
+		Element beginPosition = doc.createElementNS("http://www.opengis.net/gml/3.2", new String("gml")
 			.concat(":beginPosition"));
 		beginPosition.setTextContent(beginDate);
 		
-		Element endPosition = doc.createElement(new String("gml")
+		Element endPosition = doc.createElementNS("http://www.opengis.net/gml/3.2", new String("gml")
 			.concat(":endPosition"));
 		endPosition.setTextContent(endDate);
 		
-		Element timePeriod = doc.createElement(new String("gml")
+		Element timePeriod = doc.createElementNS("http://www.opengis.net/gml/3.2", new String("gml")
 			.concat(":TimePeriod"));
-		timePeriod.setAttribute(new String("gml")
+		timePeriod.setAttributeNS("http://www.opengis.net/gml/3.2", new String("gml")
 			.concat(":id"), "validTime");
 		timePeriod.appendChild(beginPosition);
 		timePeriod.appendChild(endPosition);
 		
-		Element validTime = doc.createElement(new String("swes")
+		Element validTime = doc.createElementNS("http://www.opengis.net/swes/2.0", new String("swes")
 			.concat(":validTime"));
 		validTime.appendChild(timePeriod);
 

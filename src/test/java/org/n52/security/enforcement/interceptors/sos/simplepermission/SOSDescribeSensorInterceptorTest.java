@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+
 import org.junit.Test;
+import org.n52.security.common.xml.DOMParser;
 import org.n52.security.enforcement.chain.InterceptorException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 
@@ -60,8 +66,16 @@ public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 			+ "</gml:TimePeriod></swes:validTime></swes:DescribeSensor>"));
 		assertFalse(outside, outside.contains("2019-01-01"));
 
-		String added = request(interceptor, "alice", post(SWES + "</swes:DescribeSensor>"));
-		assertTrue(added, added.endsWith("<swes:procedure>p1</swes:procedure>" + allowed + "</swes:DescribeSensor>"));
+		// a request that declares no gml prefix still gets the valid time in its namespaces
+		String gml = "http://www.opengis.net/gml/3.2";
+		Document added = DOMParser.createNew().parse(new InputSource(new StringReader(request(interceptor, "alice",
+			post(SWES.replace(GML, "") + "</swes:DescribeSensor>")))));
+		Element period = (Element) added.getElementsByTagNameNS("http://www.opengis.net/swes/2.0", "validTime")
+			.item(0).getFirstChild();
+		assertEquals(gml + " validTime", period.getNamespaceURI() + " " + period.getAttributeNS(gml, "id"));
+		assertEquals("2020-01-01T00:00:00Z",
+			period.getElementsByTagNameNS(gml, "beginPosition").item(0).getTextContent());
+		assertEquals("2020-06-30T00:00:00Z", period.getElementsByTagNameNS(gml, "endPosition").item(0).getTextContent());
 		assertFalse(request(interceptor, "bob", post(SWES + "</swes:DescribeSensor>")).contains("validTime"));
 	}
 
