@@ -2,6 +2,7 @@ package org.n52.security.enforcement.interceptors.sos.simplepermission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,7 @@ public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 			post(SWES.replace(GML, "") + "</swes:DescribeSensor>")))));
 		Element period = (Element) added.getElementsByTagNameNS("http://www.opengis.net/swes/2.0", "validTime")
 			.item(0).getFirstChild();
+		assertSame(added.getDocumentElement().getLastChild(), period.getParentNode());
 		assertEquals(gml + " validTime", period.getNamespaceURI() + " " + period.getAttributeNS(gml, "id"));
 		assertEquals("2020-01-01T00:00:00Z",
 			period.getElementsByTagNameNS(gml, "beginPosition").item(0).getTextContent());
