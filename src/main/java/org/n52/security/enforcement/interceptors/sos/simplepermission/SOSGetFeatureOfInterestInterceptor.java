@@ -645,7 +645,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 			String spatialFilter = new StringBuffer("om:featureOfInterest/*/sams:shape,")
 					.append(lowerCornerCoords.replaceAll(" ", ",")).append(",")
 					.append(upperCornerCoords.replaceAll(" ", ","))
-					.append(",http://www.opengis.net/def/crs/EPSG/0/4326")
+					.append(",").append(srs)
 					.toString();
 			
 			// The namespaces parameter binds the sams and om prefixes used in the added value

@@ -75,7 +75,8 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
 		assertEquals(KVP + "&" + FILTER + "7.5,51.0,8.0,51.5,EPSG:4326",
 			request(interceptor, "alice", get(KVP + "&" + FILTER + "7.5,50.0,9.0,51.5,EPSG:4326")));
-		assertEquals(KVP + "&" + FILTER + "7.0,51.0,8.0,52.0,http://www.opengis.net/def/crs/EPSG/0/4326"
+		// the added filter names the obligation's SRS
+		assertEquals(KVP + "&" + FILTER + "7.0,51.0,8.0,52.0,EPSG:4326"
 			+ "&nameSpaces=xmlns%28sams,http://www.opengis.net/samplingSpatial/2.0%29,"
 			+ "xmlns%28om,http://www.opengis.net/om/2.0%29", request(interceptor, "alice", get(KVP)));
 		assertThrows(InterceptorException.class,
