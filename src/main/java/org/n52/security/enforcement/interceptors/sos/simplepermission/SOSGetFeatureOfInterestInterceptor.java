@@ -274,7 +274,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 
             NodeList nl = doc.getElementsByTagName("ns:FeatureOfInterestId");
             for (int i = 0; i < nl.getLength(); ++i) {
-                String foiId = nl.item(i).getTextContent();
+                String foiId = nl.item(i).getTextContent().trim();
                 String resourceId = new StringBuffer(baseUrl).append(getResourceTypeName(2)).append("/").append(foiId).toString();
                 String actionId = getActionId(baseUrl);
                 Target target = new Target(subject, resourceId, actionId);

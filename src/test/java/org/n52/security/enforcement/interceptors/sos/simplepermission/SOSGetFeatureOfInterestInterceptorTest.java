@@ -47,6 +47,9 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 		// the obligation of an id holds whatever id comes after it
 		assertEquals(replaced, request(interceptor, "dave", post(SOS10 + id
 			+ "<ns:FeatureOfInterestId>f2</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
+		// a padded id keeps its obligation
+		assertEquals(replaced, request(interceptor, "dave", post(SOS10
+			+ "<ns:FeatureOfInterestId>\n  f1\n</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
 	}
 
 	/** J7: denied values are stripped from SOS 2.0 query strings and XML */
