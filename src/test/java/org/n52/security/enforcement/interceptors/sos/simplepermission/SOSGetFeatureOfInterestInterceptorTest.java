@@ -19,7 +19,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 
 	private static final String NOT_AUTHORIZED = "Request not authorized!";
 
-	/** J6: denied ids, padded or not, are removed from an SOS 1.0 request, and all denied refuses */
+	/** J6: denied ids, padded or not, are removed from an SOS 1.0 request; all denied, or none named, refuses */
 	@Test
 	public void filtersSos10Ids() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
@@ -28,6 +28,8 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 				+ "<ns:FeatureOfInterestId>\n  f2\n</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
 		assertEquals("Feature of interest(s) denied!", refusal(() -> request(interceptor, "bob",
 			post(SOS10 + "<ns:FeatureOfInterestId>f2</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>"))));
+		assertEquals("Feature of interest(s) denied!", refusal(() -> request(interceptor, "bob",
+			post(SOS10 + "</ns:GetFeatureOfInterest>"))));
 	}
 
 	/** J6: a bounding-box obligation narrows the location envelope, or replaces the ids */
