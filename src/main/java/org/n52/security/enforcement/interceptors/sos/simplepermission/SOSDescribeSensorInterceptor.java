@@ -243,27 +243,21 @@ public class SOSDescribeSensorInterceptor extends RequestInterceptor {
 	private void addNewTimePeriod(Document doc, String beginDate, String endDate) {
 		// build a validTime element holding a TimePeriod with begin and
 		// endPosition
-		Element beginPosition = doc.createElementNS("http://www.opengis.net/gml/3.2", new String("gml")
-			.concat(":beginPosition"));
+		Element beginPosition = doc.createElementNS("http://www.opengis.net/gml/3.2", "gml:beginPosition");
 		beginPosition.setTextContent(beginDate);
 		
-		Element endPosition = doc.createElementNS("http://www.opengis.net/gml/3.2", new String("gml")
-			.concat(":endPosition"));
+		Element endPosition = doc.createElementNS("http://www.opengis.net/gml/3.2", "gml:endPosition");
 		endPosition.setTextContent(endDate);
 		
-		Element timePeriod = doc.createElementNS("http://www.opengis.net/gml/3.2", new String("gml")
-			.concat(":TimePeriod"));
-		timePeriod.setAttributeNS("http://www.opengis.net/gml/3.2", new String("gml")
-			.concat(":id"), "validTime");
+		Element timePeriod = doc.createElementNS("http://www.opengis.net/gml/3.2", "gml:TimePeriod");
+		timePeriod.setAttributeNS("http://www.opengis.net/gml/3.2", "gml:id", "validTime");
 		timePeriod.appendChild(beginPosition);
 		timePeriod.appendChild(endPosition);
 		
-		Element validTime = doc.createElementNS("http://www.opengis.net/swes/2.0", new String("swes")
-			.concat(":validTime"));
+		Element validTime = doc.createElementNS("http://www.opengis.net/swes/2.0", "swes:validTime");
 		validTime.appendChild(timePeriod);
 
-		Node rootNode = defineDefaultXmlPathCtx(doc).findIn(doc).node(
-				new String("swes").concat(":DescribeSensor")).get();
+		Node rootNode = defineDefaultXmlPathCtx(doc).findIn(doc).node("swes:DescribeSensor").get();
 		rootNode.appendChild(validTime);
 	}
 

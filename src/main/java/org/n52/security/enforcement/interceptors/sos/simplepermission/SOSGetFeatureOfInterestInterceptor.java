@@ -704,19 +704,19 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
             // filter.
             if (root != null) {
 	            Element valueReferenceNode = doc.createElementNS("http://www.opengis.net/fes/2.0",
-	                    new String("fes").concat(":ValueReference"));
+	                    "fes:ValueReference");
 	            valueReferenceNode.appendChild(doc.createTextNode("sams:shape"));
 
 	            Element lowerCornerNode = doc.createElementNS("http://www.opengis.net/gml/3.2",
-	                    new String("gml").concat(":lowerCorner"));
+	                    "gml:lowerCorner");
 	            lowerCornerNode.appendChild(doc.createTextNode(lowerCornerCoords));
 
 	            Element upperCornerNode = doc.createElementNS("http://www.opengis.net/gml/3.2",
-	                    new String("gml").concat(":upperCorner"));
+	                    "gml:upperCorner");
 	            upperCornerNode.appendChild(doc.createTextNode(upperCornerCoords));
 
 	            Element envelopeNode = doc.createElementNS("http://www.opengis.net/gml/3.2",
-	                    new String("gml").concat(":Envelope"));
+	                    "gml:Envelope");
 	            // srsName is created without a namespace, matching how it is read from the
 	            // envelope.
 	            Attr srsAttribute = doc.createAttribute("srsName");
@@ -726,12 +726,12 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 	            envelopeNode.appendChild(upperCornerNode);
 
 	            Element bboxNode = doc.createElementNS("http://www.opengis.net/fes/2.0",
-	                    new String("fes").concat(":BBOX"));
+	                    "fes:BBOX");
 	            bboxNode.appendChild(valueReferenceNode);
 	            bboxNode.appendChild(envelopeNode);
 
 	            Element spatialFilterNode = doc.createElementNS("http://www.opengis.net/sos/2.0",
-	                    new String("sos").concat(":spatialFilter"));
+	                    "sos:spatialFilter");
 	            spatialFilterNode.appendChild(bboxNode);
 	
 	            root.appendChild(spatialFilterNode);
