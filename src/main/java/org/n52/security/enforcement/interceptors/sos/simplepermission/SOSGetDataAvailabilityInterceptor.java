@@ -518,7 +518,7 @@ public class SOSGetDataAvailabilityInterceptor extends SosInterceptor {
      */
     private void setIds(GetDataAvailabilityParameters parameters, int resourceType, List resourceIds) {
         if (!resourceIds.isEmpty()) {
-            String[] resourceArray = (String[]) ((String[]) resourceIds.toArray(new String[resourceIds.size()]));
+            String[] resourceArray = (String[]) resourceIds.toArray(new String[resourceIds.size()]);
             switch (resourceType) {
             case 2:
                 parameters.setFeatures(resourceArray);

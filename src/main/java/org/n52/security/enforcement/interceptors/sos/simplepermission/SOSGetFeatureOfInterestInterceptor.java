@@ -301,8 +301,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
                 String ucString = "";
                 String srs = "";
                 if (response.hasObligations()) {
-                    // decision 2 is a permit
-                    if (response.getDecision() == 2) {
+                    if (response.getDecision() == PDPResponse.PERMIT) {
                         Iterator iterator = response.getObligations().iterator();
                         while (iterator.hasNext()) {
                             Obligation obligation = (Obligation) iterator.next();
@@ -615,8 +614,8 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 			}
 			//check if a srs is given and if it is allowed
 			if (hasSRS && !parameters[parameters.length - 1].equals(srs)) {
-				throw new InterceptorException(String.format("Spatial Reference Systems not matching: '%s', '%s'!", new String[] {
-						srs, parameters[parameters.length - 1]}));
+				throw new InterceptorException(String.format("Spatial Reference Systems not matching: '%s', '%s'!",
+					srs, parameters[parameters.length - 1]));
 			}
 			Point2D requestedLowerCorner = SOSInterceptorUtilities.create2DPointFromString(new StringBuffer()
 					.append(parameters[MIN_X]).append(" ").append(parameters[MIN_Y]).toString());
@@ -631,12 +630,12 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 			// restrictPoints returns the upper corner first, so index 1 supplies the minimum
 			// coordinates and index 0 the maximum ones.
 			String updatedSpatialFilter = String.format(Locale.US, "%s,%s,%s,%s,%s",
-					new String[] {parameters[0], Double.toString(restrictedPoints[1].getX()), Double.toString(restrictedPoints[1].getY()),
-							Double.toString(restrictedPoints[0].getX()), Double.toString(restrictedPoints[0].getY())});
+					parameters[0], Double.toString(restrictedPoints[1].getX()), Double.toString(restrictedPoints[1].getY()),
+							Double.toString(restrictedPoints[0].getX()), Double.toString(restrictedPoints[0].getY()));
 
 			//srs is an optional parameter
 			if (hasSRS) {
-				updatedSpatialFilter = String.format(Locale.US, "%s,%s", new String[] {updatedSpatialFilter, parameters[parameters.length - 1]});
+				updatedSpatialFilter = String.format(Locale.US, "%s,%s", updatedSpatialFilter, parameters[parameters.length - 1]);
 			}
 			reqPayload.replaceParameter(SPATIAL_FILTER, updatedSpatialFilter);
 		} else {
@@ -887,7 +886,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
 	 */
 	private void setIds(GetFeatureOfInterestParameters parameters, int resourceType, List resourceIds) {
 		if (!resourceIds.isEmpty()) {
-			String[] resourceArray = (String[]) (String[]) resourceIds.toArray(new String[resourceIds.size()]);
+			String[] resourceArray = (String[]) resourceIds.toArray(new String[resourceIds.size()]);
 			switch (resourceType) {
 			case 1 :
 				parameters.setProcedures(resourceArray);
