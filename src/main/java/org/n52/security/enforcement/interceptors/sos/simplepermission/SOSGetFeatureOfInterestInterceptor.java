@@ -168,8 +168,8 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
     	if (identifierNodes != null && identifierNodes.getLength() != 0) {
     		List featureIdentifier = new ArrayList(identifierNodes.getLength()); 
     		for (int i = 0; i < identifierNodes.getLength(); i++) {
-    			Node identfierNode = identifierNodes.item(i);
-    			String textContent = identfierNode.getTextContent();
+    			Node identifierNode = identifierNodes.item(i);
+    			String textContent = identifierNode.getTextContent();
     			if(textContent != null && !textContent.isEmpty()) {
     				featureIdentifier.add(textContent);
     			}
@@ -333,7 +333,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
                                     Node envelopeNode = bBoxNode.getFirstChild().getNextSibling().getNextSibling().getNextSibling();
 
                                     // prüfen mit bounds, ob envelope passt
-                                    envelopeNode = SOSInterceptorUtilities.restrictBoundindBox(envelopeNode, allowedUpperCorner, allowedLowerCorner);
+                                    envelopeNode = SOSInterceptorUtilities.restrictBoundingBox(envelopeNode, allowedUpperCorner, allowedLowerCorner);
                                 }
                             } else {
                             	
@@ -398,9 +398,9 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
             String actionId = getActionId(baseUrl);
             TargetItemCollection fois = new TargetItemCollection();
             for (int i = 0; i < nl.getLength(); ++i) {
-                String prop = nl.item(i).getTextContent().trim();
-                String resourceId = new StringBuffer(baseUrl).append(getResourceTypeName(2)).append("/").append(prop).toString();
-                TargetItem item = new TargetItem(prop, resourceId);
+                String foiId = nl.item(i).getTextContent().trim();
+                String resourceId = new StringBuffer(baseUrl).append(getResourceTypeName(2)).append("/").append(foiId).toString();
+                TargetItem item = new TargetItem(foiId, resourceId);
                 fois.addItem(item);
                 Target target = new Target(subject, resourceId, actionId);
                 PDPRequest request = new PDPRequest(target);
@@ -686,7 +686,7 @@ public class SOSGetFeatureOfInterestInterceptor extends SosInterceptor {
         if (envelope != null) {
             Point2D allowedLowerCorner = SOSInterceptorUtilities.create2DPointFromString(lowerCornerCoords);
             Point2D allowedUpperCorner = SOSInterceptorUtilities.create2DPointFromString(upperCornerCoords);
-            envelope = SOSInterceptorUtilities.restrictBoundindBox(envelope, allowedUpperCorner, allowedLowerCorner);
+            envelope = SOSInterceptorUtilities.restrictBoundingBox(envelope, allowedUpperCorner, allowedLowerCorner);
         } else {
             String xpathGetFeatureOfInterestAsChild = new StringBuffer("//*/")
                     .append("sos").append(":GetFeatureOfInterest")

@@ -53,7 +53,7 @@ public class SOSInterceptorUtilities {
 	 * Clips the lowerCorner and upperCorner children of the envelope, of any GML version, to the
 	 * allowed box in place.
 	 */
-	public static Node restrictBoundindBox(Node envelope, Point2D allowedUpperCorner, Point2D allowedLowerCorner) {
+	public static Node restrictBoundingBox(Node envelope, Point2D allowedUpperCorner, Point2D allowedLowerCorner) {
 		Node lowerCornerNode = null;
 		Node upperCornerNode = null;
 		for (Node child = envelope.getFirstChild(); child != null; child = child.getNextSibling()) {
