@@ -13,7 +13,7 @@ import org.n52.security.enforcement.chain.InterceptorResponse;
 import org.n52.security.enforcement.chain.SecuredServiceRequest;
 
 /**
- * J10: the bases pass on the direction they do not handle.
+ * The bases pass on the direction they do not handle.
  */
 public class BaseInterceptorsTest extends InterceptorTestCase {
 

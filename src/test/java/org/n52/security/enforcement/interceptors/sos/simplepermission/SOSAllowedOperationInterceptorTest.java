@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SOSAllowedOperationInterceptorTest extends InterceptorTestCase {
 
-	/** J1: an operation goes on only if the decision service permits it, for GET and POST */
+	/** An operation goes on only if the decision service permits it, for GET and POST */
 	@Test
 	public void forwardsOnlyPermittedOperations() throws Exception {
 		SosInterceptor interceptor = create(SOSAllowedOperationInterceptor.class);

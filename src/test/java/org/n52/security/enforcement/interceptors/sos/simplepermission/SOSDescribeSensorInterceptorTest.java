@@ -22,7 +22,7 @@ public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 
 	private static final String DENIED = "Access to sensor description denied!";
 
-	/** J2: the procedure decides, in KVP, SOS 1.0 and SOS 2.0 XML; other operations go on */
+	/** The procedure decides, in KVP, SOS 1.0 and SOS 2.0 XML; other operations go on */
 	@Test
 	public void forwardsOnlyPermittedProcedure() throws Exception {
 		SosInterceptor interceptor = create(SOSDescribeSensorInterceptor.class);
@@ -42,7 +42,7 @@ public class SOSDescribeSensorInterceptorTest extends InterceptorTestCase {
 			post(SWES + "<swes:procedure>p1</swes:procedure></swes:DescribeSensor>"))));
 	}
 
-	/** J3: the time obligation narrows a period, even one wholly outside, replaces an instant, or adds a valid time */
+	/** The time obligation narrows a period, even one wholly outside, replaces an instant, or adds a valid time */
 	@Test
 	public void appliesTimeObligation() throws Exception {
 		SosInterceptor interceptor = create(SOSDescribeSensorInterceptor.class);

@@ -18,7 +18,7 @@ public class SOSGetDataAvailabilityInterceptorTest extends InterceptorTestCase {
 
 	private final SecuredServiceRequest request = get("request=GetDataAvailability&procedure=p1");
 
-	/** J4: denied values are stripped from query strings and XML, names matching in any case */
+	/** Denied values are stripped from query strings and XML, names matching in any case */
 	@Test
 	public void stripsDeniedValues() throws Exception {
 		SosInterceptor interceptor = create(SOSGetDataAvailabilityInterceptor.class);
@@ -45,7 +45,7 @@ public class SOSGetDataAvailabilityInterceptorTest extends InterceptorTestCase {
 	}
 
 	/**
-	 * J5: members with a denied id are removed; the time obligation narrows a period, keeps one
+	 * Members with a denied id are removed; the time obligation narrows a period, keeps one
 	 * inside, drops one outside, and removes the valueCount of those kept
 	 */
 	@Test

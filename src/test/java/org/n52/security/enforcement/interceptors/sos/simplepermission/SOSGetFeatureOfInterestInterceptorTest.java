@@ -19,7 +19,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 
 	private static final String NOT_AUTHORIZED = "Request not authorized!";
 
-	/** J6: denied ids, padded or not, are removed from an SOS 1.0 request; all denied, or none named, refuses */
+	/** Denied ids, padded or not, are removed from an SOS 1.0 request; all denied, or none named, refuses */
 	@Test
 	public void filtersSos10Ids() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
@@ -32,7 +32,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 			post(SOS10 + "</ns:GetFeatureOfInterest>"))));
 	}
 
-	/** J6: a bounding-box obligation narrows the location envelope, or replaces the ids */
+	/** A bounding-box obligation narrows the location envelope, or replaces the ids */
 	@Test
 	public void appliesSos10BoundingBox() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
@@ -54,7 +54,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 			+ "<ns:FeatureOfInterestId>\n  f1\n</ns:FeatureOfInterestId></ns:GetFeatureOfInterest>")));
 	}
 
-	/** J7: denied values are stripped from SOS 2.0 query strings and XML */
+	/** Denied values are stripped from SOS 2.0 query strings and XML */
 	@Test
 	public void stripsDeniedSos20Values() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
@@ -74,7 +74,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 			get("service=SOS&version=1.0.0&request=GetFeatureOfInterest&featureOfInterest=f1"))));
 	}
 
-	/** J8: the wildcard feature's bounding box clips or adds the KVP spatialFilter */
+	/** The wildcard feature's bounding box clips or adds the KVP spatialFilter */
 	@Test
 	public void appliesSos20BoundingBoxToQueryString() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
@@ -88,7 +88,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 			() -> request(interceptor, "alice", get(KVP + "&" + FILTER + "7.5,50.0,9.0,51.5,EPSG:31467")));
 	}
 
-	/** J8: the bounding box clips the fes:BBOX envelope, or adds an sos:spatialFilter */
+	/** The bounding box clips the fes:BBOX envelope, or adds an sos:spatialFilter */
 	@Test
 	public void appliesSos20BoundingBoxToXml() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
@@ -102,7 +102,7 @@ public class SOSGetFeatureOfInterestInterceptorTest extends InterceptorTestCase 
 			request(interceptor, "alice", post(SOS20 + "</sos:GetFeatureOfInterest>")));
 	}
 
-	/** J9: members with a denied identifier are removed; a fully permitted response stays as received */
+	/** Members with a denied identifier are removed; a fully permitted response stays as received */
 	@Test
 	public void filtersSos20Response() throws Exception {
 		SosInterceptor interceptor = create(SOSGetFeatureOfInterestInterceptor.class);
